@@ -43,7 +43,7 @@ public class Singular {
     }
 
     public static synchronized void revenue(String currency, double amount, Map<String, Object> attributes) {
-        send("revenue", "name", "__iap__", "currency", currency, "amount", amount, "args", attributes);
+        send("revenue", "currency", currency, "amount", amount, "args", attributes);
     }
 
     public static synchronized void customRevenue(String name, String currency, double amount) {
@@ -76,7 +76,6 @@ public class Singular {
 
     public static synchronized void trackingOptIn() {
         sTrackingOptIn = true;
-        send("event", "name", "__GDPRConsent__");
     }
 
     public static synchronized void setCustomUserId(String customUserId) {

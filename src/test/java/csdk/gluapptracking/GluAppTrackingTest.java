@@ -209,8 +209,8 @@ public class GluAppTrackingTest {
         tracking.trackRevenueInUsd("gems", 4.99, null);
         tracking.trackRevenue("EUR", 3.5, CollectionUtil.createMap("store", "gp"));
 
-        awaitLog("Singular", "revenue name=__iap__ currency=USD amount=4.99 args={iap_pack=gems}");
-        awaitLog("Singular", "revenue name=__iap__ currency=EUR amount=3.5 args={store=gp}");
+        awaitLog("Singular", "revenue currency=USD amount=4.99 args={iap_pack=gems}");
+        awaitLog("Singular", "revenue currency=EUR amount=3.5 args={store=gp}");
         GluEventBus.Event firebase = mRecorder.await("logFirebaseEvent", "eventName=trackRevenue");
         assertEquals(4.99, firebase.data.get("price"));
         assertEquals("gems", firebase.data.get("sku"));
