@@ -305,10 +305,11 @@ public class NimbleAndroidGoogleServiceImpl extends Component implements INimble
                             Activity activity = ApplicationEnvironment.getCurrentActivity();
                             activity.startActivityForResult(signInClient.getSignInIntent(), RC_SIGN_IN);
                         } else {
-                            // A failed silent sign-in without interactive fallback reaches none of
-                            // the result handlers here. Pending callbacks and the state are left
-                            // as they are.
+                            // A failed silent sign-in without interactive fallback is a failed
+                            // login: pending callbacks get the error and the state leaves
+                            // INITIALIZING for LOGGED_OUT.
                             Log.Helper.LOGV(this, "Cannot perform silent sign-in, interactive sign-in disabled");
+                            handleSignInError(new NimbleGoogleError(NimbleGoogleError.Code.ACCOUNT_LOGIN_FAILED, "Cannot perform silent sign-in"));
                         }
                     }
                 }
