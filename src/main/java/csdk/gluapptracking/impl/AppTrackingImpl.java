@@ -162,7 +162,7 @@ public class AppTrackingImpl implements IGluAppTracking
     }
 
     @Override
-    public void setGlobalProperty(String key, String value, boolean isString)
+    public void setGlobalProperty(String key, String value, boolean overwrite)
     {
         // A null or empty key is dropped for all handlers, not passed on.
         if(TextUtils.isEmpty(key))
@@ -172,7 +172,7 @@ public class AppTrackingImpl implements IGluAppTracking
 
         for(IGluAppTracking handler : mHandlers.values())
         {
-            handler.setGlobalProperty(key, value, isString);
+            handler.setGlobalProperty(key, value, overwrite);
         }
     }
 

@@ -56,7 +56,7 @@ public class DummyAppTracking implements IGluAppTracking, IGluAppTrackingInterna
     public void setPushToken(String token){}
 
     @Override
-    public void setGlobalProperty(String key, String value, boolean isString){}
+    public void setGlobalProperty(String key, String value, boolean overwrite){}
 
     @Override
     public void setCustomProperties(Map<String, Object> data)

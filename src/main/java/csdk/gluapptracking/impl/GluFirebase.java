@@ -129,7 +129,7 @@ public class GluFirebase implements IGluAppTracking, IGluAppTrackingInternal
     public void setPushToken(String token){}
 
     @Override
-    public void setGlobalProperty(String key, String value, boolean isString){}
+    public void setGlobalProperty(String key, String value, boolean overwrite){}
 
     @Override
     public void setCustomProperties(Map<String, Object> data)

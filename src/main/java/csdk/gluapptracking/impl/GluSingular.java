@@ -235,9 +235,9 @@ public class GluSingular implements IGluAppTracking, IGluAppTrackingInternal, Gl
 	}
 	
 	@Override
-	public void setGlobalProperty(String key, String value, boolean isString)
+	public void setGlobalProperty(String key, String value, boolean overwrite)
 	{
-		Singular.setGlobalProperty(key, value, isString);
+		Singular.setGlobalProperty(key, value, overwrite);
 	}
 
 	@Override
