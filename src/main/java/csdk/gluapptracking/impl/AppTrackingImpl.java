@@ -60,14 +60,14 @@ public class AppTrackingImpl implements IGluAppTracking
         mActivityLifeCycleCallbacks = new GluActivityLifecycleCallbacks(mApplication, new IAction2<String, Activity>()
         {
             @Override
-            public void apply(String arg0, Activity arg1)
+            public void apply(String event, Activity activity)
             {
                 // Only these two lifecycle names are acted on. Any other name is ignored.
-                if("onApplicationResumed".equals(arg0))
+                if("onApplicationResumed".equals(event))
                 {
                     onResume();
                 }
-                else if("onApplicationPaused".equals(arg0))
+                else if("onApplicationPaused".equals(event))
                 {
                     onPause();
                 }

@@ -246,13 +246,13 @@ public class GluSingular implements IGluAppTracking, IGluAppTrackingInternal, Gl
 	}
 	
 	@Override
-	public void internal_SetRevID(String RevID)
+	public void internal_SetRevID(String revId)
 	{
 		// When sending is off, an empty ID is set, which replaces any ID set earlier.
 		if(mSendRevID)
 		{
-			YLoggers.method(mLog, RevID);
-			Singular.setCustomUserId(RevID);
+			YLoggers.method(mLog, revId);
+			Singular.setCustomUserId(revId);
 		}
 		else
 		{
