@@ -49,7 +49,7 @@ public class GluAppTrackingFactory {
 
     public IGluAppTracking createAppTracking(String config) {
         final QueuingAppTracking ret = new QueuingAppTracking();
-        IAction2<String, String> o = new IAction2<String, String>() {
+        IAction2<String, String> initFn = new IAction2<String, String>() {
             @Override
             public void apply(final String jsonConfig, String source) {
                 // Locale.US keeps the uppercase form independent of the device locale.
@@ -81,8 +81,7 @@ public class GluAppTrackingFactory {
             throw Common.propagate(e);
         }
 
-        final Map<String, Object> config2 = configMap;
-        boolean disabledConfigUpdate = ConfigUtil.getBoolean(config2, "csdk.gluAppTracking.disabled.configUpdate", false);
+        boolean disabledConfigUpdate = ConfigUtil.getBoolean(configMap, "csdk.gluAppTracking.disabled.configUpdate", false);
         // Converts seconds to milliseconds: the default 5.0 gives 5000 and 2.5 gives 2500. The
         // cast drops any fraction of a millisecond.
         long timeoutInMillis = (long) (ConfigUtil.getDouble(configMap, "csdk.gluAppTracking.configUpdate.timeoutInSec", 5.0) * 1000);
@@ -92,7 +91,7 @@ public class GluAppTrackingFactory {
         // config.
         if (eb.isConnected() && !disabledConfigUpdate) {
             GluAppTrackingConfigEventHandler
-                    .subscribe(eb, GluEventBus.GLOBAL_TOKEN, o, configJson)
+                    .subscribe(eb, GluEventBus.GLOBAL_TOKEN, initFn, configJson)
                     .requestConfig(timeoutInMillis)
                     ;
         }
@@ -101,7 +100,7 @@ public class GluAppTrackingFactory {
             new Thread() {
                 @Override
                 public void run() {
-                    doCreateQueuingAppTracking(ret, config2);
+                    doCreateQueuingAppTracking(ret, configMap);
                 }
             }.start();
         }
@@ -187,7 +186,7 @@ public class GluAppTrackingFactory {
                                            @NonNull List<IAction1<PrivacyStatus>> listeners, GluEventBus gluEventBus) {
         Map<String, Object> disabledConfig = configDisabled(config);
         boolean isApiLevelSupported = Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH;
-        boolean sendRevenuePerCountry = ConfigUtil.getBoolean(config, "csdk.gluAppTracking.singular.sendRevID", true);
+        boolean sendRevID = ConfigUtil.getBoolean(config, "csdk.gluAppTracking.singular.sendRevID", true);
         String singularApiKey = ConfigUtil.getString(config, "csdk.gluAppTracking.singular.apiKey");
         String singularApiSecret = ConfigUtil.getString(config, "csdk.gluAppTracking.singular.apiSecret");
         String singularNotificationService = ConfigUtil.getString(config, "csdk.gluAppTracking.singular.notificationService");
@@ -219,7 +218,7 @@ public class GluAppTrackingFactory {
         if (TextUtils.isEmpty(singularNotificationService))
             throw new IllegalArgumentException("Notification service is null or empty.");
 
-        GluSingular ret = new GluSingular(context, singularApiKey, singularApiSecret, debug, sendRevenuePerCountry, singularNotificationService, eventExclusionList, trackAdRevenue);
+        GluSingular ret = new GluSingular(context, singularApiKey, singularApiSecret, debug, sendRevID, singularNotificationService, eventExclusionList, trackAdRevenue);
 
         YLoggers.sdkConfiguration(mLog, "singular", "l", "gluAppTracking", "enabled", true);
         // Order matters: the under-age stop or resume runs first, then GDPR, then CCPA. When both
