@@ -40,7 +40,7 @@ public class GluAppTrackingConfigEventHandler implements GluEventBus.IEventHandl
     }
 
     public void requestConfig(long timeoutMs) {
-        Map<String, Object> data = Collections.singletonMap("jsonConfig", (Object)mDefaultConfig);
+        Map<String, Object> data = Collections.singletonMap("jsonConfig", mDefaultConfig);
         GluEventBus.Event e = new GluEventBus.Event(CHANNEL_SDK_EVT, "configRequested", null, data);
         mEventBus.publish(mToken, e);
         // With timeoutMs of zero or less there is no fallback, and init waits for a "reconfigure"

@@ -354,13 +354,13 @@ public class GluAnalyticsEventHandler implements GluEventBus.IEventHandler, IAna
     }
 
     private void publishAnalyticsDeviceId(String analyticsDeviceID, String analyticsSource) {
-        Map<String, Object> p1 = CollectionUtil.createMap();
+        Map<String, Object> props = CollectionUtil.createMap();
         // Empty values are left out, so the event may carry no "id" or no "source" key at all. A
         // request via "getAnalyticsDeviceID" passes a null source, so its reply never has
         // "source".
-        CollectionUtil.putIfNotEmpty(p1, "id", analyticsDeviceID);
-        CollectionUtil.putIfNotEmpty(p1, "source", analyticsSource);
-        mEventBus.publish(mToken, new GluEventBus.Event(CHANNEL_SDK_EVT, "analyticsDeviceID", null, p1));
+        CollectionUtil.putIfNotEmpty(props, "id", analyticsDeviceID);
+        CollectionUtil.putIfNotEmpty(props, "source", analyticsSource);
+        mEventBus.publish(mToken, new GluEventBus.Event(CHANNEL_SDK_EVT, "analyticsDeviceID", null, props));
         // The device ID is persisted even when it was left out of the event for being empty.
         StringStore.set(StringStore.Key.ANALYTICS_ID, analyticsDeviceID);
     }
@@ -368,31 +368,31 @@ public class GluAnalyticsEventHandler implements GluEventBus.IEventHandler, IAna
     private void publishRevenueId(String revenueID) {
         // singletonMap keeps the "id" key even when the value is null, and the map cannot be
         // modified by listeners. The same holds for the other single-ID events.
-        Map<String, Object> p2 = Collections.singletonMap("id", (Object) revenueID);
-        mEventBus.publish(mToken, new GluEventBus.Event(CHANNEL_SDK_EVT, "revenueID", null, p2));
+        Map<String, Object> props = Collections.singletonMap("id", revenueID);
+        mEventBus.publish(mToken, new GluEventBus.Event(CHANNEL_SDK_EVT, "revenueID", null, props));
         StringStore.set(StringStore.Key.REV_ID, revenueID);
     }
 
     private void publishGAID(String GAID) {
-        Map<String, Object> p3 = Collections.singletonMap("id", (Object) GAID);
-        mEventBus.publish(mToken, new GluEventBus.Event(CHANNEL_SDK_EVT, "advertisingID", null, p3));
+        Map<String, Object> props = Collections.singletonMap("id", GAID);
+        mEventBus.publish(mToken, new GluEventBus.Event(CHANNEL_SDK_EVT, "advertisingID", null, props));
     }
 
     private void publishAndroidId(String android_id) {
         // Published with the same "id" key and channel as the other identifier events; only the
         // action name differs.
-        Map<String, Object> p3 = Collections.singletonMap("id", (Object) android_id);
-        mEventBus.publish(mToken, new GluEventBus.Event(CHANNEL_SDK_EVT, "androidID", null, p3));
+        Map<String, Object> props = Collections.singletonMap("id", android_id);
+        mEventBus.publish(mToken, new GluEventBus.Event(CHANNEL_SDK_EVT, "androidID", null, props));
     }
 
     private void publishAppSetId(String appSetId) {
-        Map<String, Object> p3 = Collections.singletonMap("id", (Object) appSetId);
-        mEventBus.publish(mToken, new GluEventBus.Event(CHANNEL_SDK_EVT, "appSetId", null, p3));
+        Map<String, Object> props = Collections.singletonMap("id", appSetId);
+        mEventBus.publish(mToken, new GluEventBus.Event(CHANNEL_SDK_EVT, "appSetId", null, props));
     }
 
     private void publishSessionId(String sessionID) {
-        Map<String, Object> p4 = Collections.singletonMap("id", (Object) sessionID);
-        mEventBus.publish(mToken, new GluEventBus.Event(CHANNEL_SDK_EVT, "sessionID", null, p4));
+        Map<String, Object> props = Collections.singletonMap("id", sessionID);
+        mEventBus.publish(mToken, new GluEventBus.Event(CHANNEL_SDK_EVT, "sessionID", null, props));
         StringStore.set(StringStore.Key.SESSION_ID, sessionID);
         // Record what was just published so onUpdateSessionId can skip duplicates. The explicit
         // "getSessionID" request also lands here, so it republishes even an unchanged ID and
@@ -436,9 +436,9 @@ public class GluAnalyticsEventHandler implements GluEventBus.IEventHandler, IAna
      * Unlike the ID events, the key here is "pushToken", and the map is mutable.
      */
     private void publishPushToken(String pushToken) {
-        Map<String, Object> p = CollectionUtil.createMap();
-        p.put("pushToken", pushToken);
-        mEventBus.publish(mToken, new GluEventBus.Event(CHANNEL_SDK_EVT, "publishPushToken", null, p));
+        Map<String, Object> props = CollectionUtil.createMap();
+        props.put("pushToken", pushToken);
+        mEventBus.publish(mToken, new GluEventBus.Event(CHANNEL_SDK_EVT, "publishPushToken", null, props));
     }
 
 
