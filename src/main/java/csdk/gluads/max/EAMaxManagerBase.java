@@ -129,7 +129,7 @@ public class EAMaxManagerBase implements IAdvertising
     private final AtomicReference<FrequencyController> mFrequencyController;
     private final Map<String, String> mPlacementToAdUnitId;
     private final Map<String, EAMaxListener> mAdUnitIdToListener;
-    private final AtomicReference<String> mDefaultAddUnitId;
+    private final AtomicReference<String> mDefaultAdUnitId;
 
     // copy constructor and init after it in successor
 
@@ -141,7 +141,7 @@ public class EAMaxManagerBase implements IAdvertising
         mFrequencyController = xCopy.mFrequencyController;
         mPlacementToAdUnitId = xCopy.mPlacementToAdUnitId;
         mAdUnitIdToListener = xCopy.mAdUnitIdToListener;
-        mDefaultAddUnitId = xCopy.mDefaultAddUnitId;
+        mDefaultAdUnitId = xCopy.mDefaultAdUnitId;
     }
 
     /**
@@ -155,16 +155,16 @@ public class EAMaxManagerBase implements IAdvertising
         mFrequencyController = new AtomicReference<>(new FrequencyController(adType, mActivity.getApplicationContext(), capping));
         mPlacementToAdUnitId = new ConcurrentHashMap<>();
         mAdUnitIdToListener = new ConcurrentHashMap<>();
-        mDefaultAddUnitId = new AtomicReference<>();
+        mDefaultAdUnitId = new AtomicReference<>();
 
         if(placementToAdUnitId != null)
         {
             // The "*" entry is the fallback ad unit and is removed from the caller's map, which
             // must therefore be mutable. Example: {"*":"A","p1":"B"} gives default A and mapping
             // {p1:B}.
-            String defaultAddUnitId = placementToAdUnitId.remove("*");
-            if(!TextUtils.isEmpty(defaultAddUnitId))
-            { mDefaultAddUnitId.set(defaultAddUnitId); }
+            String defaultAdUnitId = placementToAdUnitId.remove("*");
+            if(!TextUtils.isEmpty(defaultAdUnitId))
+            { mDefaultAdUnitId.set(defaultAdUnitId); }
 
             synchronized(mPlacementToAdUnitId)
             { mPlacementToAdUnitId.putAll(placementToAdUnitId); }
@@ -185,17 +185,17 @@ public class EAMaxManagerBase implements IAdvertising
 
     // mAdUnitIdToListener
 
-    protected void addListenerForAdUnitId(EAMaxListener listener, String addUnitId)
+    protected void addListenerForAdUnitId(EAMaxListener listener, String adUnitId)
     {
         // A later listener for the same ad unit id replaces the earlier one.
         synchronized(mAdUnitIdToListener)
-        { mAdUnitIdToListener.put(addUnitId, listener); }
+        { mAdUnitIdToListener.put(adUnitId, listener); }
     }
 
-    protected EAMaxListener getListenerForAdUnitId(String addUnitId)
+    protected EAMaxListener getListenerForAdUnitId(String adUnitId)
     {
         synchronized(mAdUnitIdToListener)
-        { return mAdUnitIdToListener.get(addUnitId); }
+        { return mAdUnitIdToListener.get(adUnitId); }
     }
 
     /**
@@ -221,7 +221,7 @@ public class EAMaxManagerBase implements IAdvertising
     String getAdUnitId(String placement)
     {
         String adUnitId = mPlacementToAdUnitId.get(placement);
-        return TextUtils.isEmpty(adUnitId) ? mDefaultAddUnitId.get() : adUnitId;
+        return TextUtils.isEmpty(adUnitId) ? mDefaultAdUnitId.get() : adUnitId;
     }
 
     MaxAdRevenueListener makeRevenueListener(final String placement, @Nullable final Map<String, Object> extra, final boolean sendImpressionData)
