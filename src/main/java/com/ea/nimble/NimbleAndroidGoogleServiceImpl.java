@@ -301,7 +301,6 @@ public class NimbleAndroidGoogleServiceImpl extends Component implements INimble
                         if (allowInteractiveSignIn) {
                             // Login failed silently, perform an interactive login
                             Log.Helper.LOGV(this, "Cannot perform silent sign-in, performing interactive sign-in");
-                            signInClient.getSignInIntent();
                             Activity activity = ApplicationEnvironment.getCurrentActivity();
                             activity.startActivityForResult(signInClient.getSignInIntent(), RC_SIGN_IN);
                         } else {
@@ -391,9 +390,8 @@ public class NimbleAndroidGoogleServiceImpl extends Component implements INimble
             if (null != signedInAccount) {
                 String authCode = signedInAccount.getServerAuthCode();
                 if (null != authCode) {
-                    Map<String, Object> serverAuthResult = new HashMap<String, Object>();
-                    serverAuthResult.put("serverAuthCode", authCode);
-                    serverAuthUserInfo = serverAuthResult;
+                    serverAuthUserInfo = new HashMap<String, Object>();
+                    serverAuthUserInfo.put("serverAuthCode", authCode);
                 }
             }
             this.mServerAuthCodeCallback.callback(serverAuthUserInfo, error);
