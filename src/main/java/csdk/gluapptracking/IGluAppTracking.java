@@ -19,7 +19,7 @@ public interface IGluAppTracking {
      */
     void internal_logAdRevenueInUSD(double usd);
 
-    void internal_SetRevID(String originalEventName);
+    void internal_SetRevID(String revId);
 
     //
     // These are additional methods which we can consider for use by our
@@ -37,9 +37,9 @@ public interface IGluAppTracking {
     void trackRevenue(String currencyType, double amount, Map<String, Object> extraParams);
 
     /**
-     * Unlike trackRevenue, usd is already in US dollars and is logged under the given event name.
+     * Unlike trackRevenue, usd is already in US dollars, and item names what was bought.
      */
-    void trackRevenueInUsd (String event, double usd, Map<String, Object> extraParams);
+    void trackRevenueInUsd (String item, double usd, Map<String, Object> extraParams);
 
     void setCustomProperties(Map<String, Object> userParams);
 

@@ -99,11 +99,11 @@ public class AppTrackingImpl implements IGluAppTracking
     }
 
     @Override
-    public void trackRevenue(String item, double amount, Map<String, Object> data)
+    public void trackRevenue(String currencyType, double amount, Map<String, Object> data)
     {
         for(IGluAppTracking handler : mHandlers.values())
         {
-            handler.trackRevenue(item, amount, data);
+            handler.trackRevenue(currencyType, amount, data);
         }
     }
 

@@ -23,7 +23,7 @@ public class DummyAppTracking implements IGluAppTracking, IGluAppTrackingInterna
     }
 
     @Override
-    public void trackRevenue(String item, double amount, Map<String, Object> data)
+    public void trackRevenue(String currencyType, double amount, Map<String, Object> data)
     {
     }
     

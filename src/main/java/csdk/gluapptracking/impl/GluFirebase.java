@@ -39,7 +39,7 @@ public class GluFirebase implements IGluAppTracking, IGluAppTrackingInternal
     }
 
     @Override
-    public void trackRevenue(String item, double amount, Map<String, Object> data)
+    public void trackRevenue(String currencyType, double amount, Map<String, Object> data)
     {
     }
 

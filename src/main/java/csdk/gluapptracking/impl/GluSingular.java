@@ -100,9 +100,9 @@ public class GluSingular implements IGluAppTracking, IGluAppTrackingInternal, Gl
 	}
 
 	@Override
-	public void trackRevenue(String item, double amount, Map<String, Object> data)
+	public void trackRevenue(String currencyType, double amount, Map<String, Object> data)
 	{
-		YLoggers.method(mLog, item, amount, data);
+		YLoggers.method(mLog, currencyType, amount, data);
 		
 		// Singular always gets a map here, never null.
 		if(null == data)
@@ -110,7 +110,7 @@ public class GluSingular implements IGluAppTracking, IGluAppTrackingInternal, Gl
 			data = new HashMap<String, Object>();
 		}
 		
-		Singular.revenue(item, amount, data);
+		Singular.revenue(currencyType, amount, data);
 	}
 	
 	@Override
